@@ -231,7 +231,7 @@ public class Fireworks extends Activity {
 					R.drawable.pic10);
 
 			// keeps the screen on from locking out
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			Fireworks.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			// loads in the user settings sound on of, auto fireworks on.
 			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
@@ -486,7 +486,7 @@ public class Fireworks extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (interstitial.isLoaded()) {
+							if (interstitial != null && interstitial.isLoaded()) {
 								ad_showPleaseWait = 4 * 30;
 							}
 						}
