@@ -125,6 +125,19 @@ public class FireworksTest {
 						&& Math.abs(Color.blue(expected) - Color.blue(actual)) <= 8);
 	}
 
+	static boolean bangPlayed(Fireworks.Panel panel) {
+		ShadowSoundPool sounds = shadowOf(panel.soundPool);
+		boolean played = false;
+		for (int id : new int[] { R.raw.bang1, R.raw.bang2, R.raw.bang3, R.raw.bang4, R.raw.bang5 }) {
+			played |= sounds.wasResourcePlayed(id);
+		}
+		return played;
+	}
+
+	static int pleaseWait(Fireworks.Panel panel) throws Exception {
+		return field(panel, "ad_showPleaseWait");
+	}
+
 	static void ticks(Fireworks.Panel panel, int n) {
 		for (int i = 0; i < n; i++) {
 			panel.updatePhysics();
@@ -175,7 +188,7 @@ public class FireworksTest {
 		assertEquals(1, root(activity).getChildCount());
 		assertNull(field(activity, "interstitial"));
 		ticks(panel, 1400);
-		assertEquals(0, (int) (Integer) field(panel, "ad_showPleaseWait"));
+		assertEquals(0, pleaseWait(panel));
 	}
 
 	@Test
@@ -188,12 +201,7 @@ public class FireworksTest {
 		Rect rect = bits(panel)[0].destRec;
 		assertEquals(new Rect((int) (100 * 480 / screenWidth()), (int) (200 * 800 / screenHeight()),
 				(int) (100 * 480 / screenWidth()), (int) (200 * 800 / screenHeight())), rect);
-		ShadowSoundPool sounds = shadowOf(panel.soundPool);
-		boolean played = false;
-		for (int id : new int[] { R.raw.bang1, R.raw.bang2, R.raw.bang3, R.raw.bang4, R.raw.bang5 }) {
-			played |= sounds.wasResourcePlayed(id);
-		}
-		assertTrue(played);
+		assertTrue(bangPlayed(panel));
 
 		int width = rect.width();
 		ticks(panel, 1);
@@ -213,9 +221,7 @@ public class FireworksTest {
 		for (int i = 0; i < 16; i++) {
 			touch(panel, MotionEvent.ACTION_DOWN, 10 + i * 10, 100);
 		}
-		for (int id : new int[] { R.raw.bang1, R.raw.bang2, R.raw.bang3, R.raw.bang4, R.raw.bang5 }) {
-			assertFalse(shadowOf(panel.soundPool).wasResourcePlayed(id));
-		}
+		assertFalse(bangPlayed(panel));
 		assertEquals(15, liveCount(panel));
 		assertEquals((int) (160 * 480 / screenWidth()), bits(panel)[0].destRec.left);
 		assertEquals((int) (20 * 480 / screenWidth()), bits(panel)[1].destRec.left);
@@ -283,9 +289,9 @@ public class FireworksTest {
 		});
 
 		ticks(panel, 1350);
-		assertEquals(0, (int) (Integer) field(panel, "ad_showPleaseWait"));
+		assertEquals(0, pleaseWait(panel));
 		ticks(panel, 1);
-		assertEquals(120, (int) (Integer) field(panel, "ad_showPleaseWait"));
+		assertEquals(120, pleaseWait(panel));
 		Bitmap frame = frame(panel);
 		boolean white = false;
 		for (int x = 100; x < 380 && !white; x++) {
@@ -311,9 +317,9 @@ public class FireworksTest {
 		ticks(panel, 1300);
 		touch(panel, MotionEvent.ACTION_MOVE, 100, 200);
 		ticks(panel, 210);
-		assertEquals(0, (int) (Integer) field(panel, "ad_showPleaseWait"));
+		assertEquals(0, pleaseWait(panel));
 		ticks(panel, 1);
-		assertEquals(120, (int) (Integer) field(panel, "ad_showPleaseWait"));
+		assertEquals(120, pleaseWait(panel));
 	}
 
 	@Test
