@@ -131,6 +131,7 @@ public class Fireworks extends Activity {
 				ad.destroy();
 			}
 		}
+		_panel.soundPool.release();
 		super.onDestroy();
 	}
 
@@ -385,7 +386,7 @@ public class Fireworks extends Activity {
 		 * Uses _bits as a ring of 15 slots. The 16th firework overwrites the oldest slot even if
 		 * it is still live.
 		 */
-		public void newfirework(int x, int y) {
+		public synchronized void newfirework(int x, int y) {
 			int num = rand.nextInt(5);
 			int num2;
 
@@ -554,8 +555,8 @@ public class Fireworks extends Activity {
 				}
 			}
 			// draw the menu settings button
-			paint.setAlpha(100);
 			paint.setColor(Color.DKGRAY);
+			paint.setAlpha(100);
 			canvas1.drawText("Settings", 360, 792, paint);
 			canvas1.drawText("Background", 120, 792, paint);
 

@@ -166,7 +166,7 @@ public class settings extends Activity {
 		            		anim.setRepeatCount(Animation.INFINITE);
 		            		anim.setRepeatMode(Animation.REVERSE);
 		            		myAdButton.startAnimation(anim);
-		            		String adUrl = myAdText.substring(index1+1, myAdText.length());
+		            		String adUrl = myAdText.substring(index1+1, myAdText.length()).trim();
 		            		// Label, tint and animation are already applied, but a rejected link
 		            		// still hides the button, and myAdURL keeps its earlier value.
 		            		if (!isWebUrl(adUrl)) {
@@ -191,7 +191,7 @@ public class settings extends Activity {
 	
 	
 	
-	static  Button myAdButton;
+	Button myAdButton;
 	static  String myAdText;
 	static  String myAdURL = "https://play.google.com/store/apps/details?id=com.pritera.alienSwarm3D";
 

@@ -193,7 +193,7 @@ public class SettingsTest {
 
 	@Test
 	public void promoButtonTakesLabelColourAndLink() throws Exception {
-		settings activity = openWithPromo("Try Swarm^FF8800^https://starlightapps.example/swarm");
+		settings activity = openWithPromo("Try Swarm^FF8800^https://starlightapps.example/swarm\n");
 		Button promo = activity.findViewById(R.id.myAd);
 		assertEquals(View.VISIBLE, promo.getVisibility());
 		assertEquals("Try Swarm", promo.getText().toString());
