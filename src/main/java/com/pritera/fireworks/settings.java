@@ -160,8 +160,8 @@ public class settings extends Activity {
 		            		
 		            		// Pulses alpha from 1.0 to 0.3 over 700 ms and back, a 1.4 s cycle,
 		            		// forever.
-		            		Animation anim = new AlphaAnimation((float) 1.0, (float) 0.3);
-		            		anim.setDuration((int)700);
+		            		Animation anim = new AlphaAnimation(1.0f, 0.3f);
+		            		anim.setDuration(700);
 		            		anim.setInterpolator(new LinearInterpolator());
 		            		anim.setRepeatCount(Animation.INFINITE);
 		            		anim.setRepeatMode(Animation.REVERSE);
