@@ -235,7 +235,7 @@ public class Fireworks extends Activity {
 			Fireworks.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			// loads in the user settings sound on of, auto fireworks on.
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			// Defaults when nothing is saved yet: sound on, background on, auto off, first sky
 			// image.
 			MyApp.soundOn = settings.getBoolean("sound", true);
@@ -339,7 +339,7 @@ public class Fireworks extends Activity {
 			try {
 
 				// save sound and music on off status
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("sound", MyApp.soundOn);
 				editor.putBoolean("auto", MyApp.autoOn);
