@@ -387,17 +387,17 @@ public class Fireworks extends Activity {
 		 * it is still live.
 		 */
 		public synchronized void newfirework(int x, int y) {
-			int num = rand.nextInt(5);
-			int num2;
+			int sound = rand.nextInt(5);
+			int pic;
 
 			if (MyApp.soundOn) {
-				soundPool.play(boom[num], 1, 1, 0, 0, 1);
+				soundPool.play(boom[sound], 1, 1, 0, 0, 1);
 			}
 
-			num2 = rand.nextInt(10);
-			_bits[nextBit].pic = num2;
-			_bits[nextBit].sourceRec.right = firework[num2].getWidth();
-			_bits[nextBit].sourceRec.bottom = firework[num2].getHeight();
+			pic = rand.nextInt(10);
+			_bits[nextBit].pic = pic;
+			_bits[nextBit].sourceRec.right = firework[pic].getWidth();
+			_bits[nextBit].sourceRec.bottom = firework[pic].getHeight();
 			_bits[nextBit].destRec.left = x;
 			_bits[nextBit].destRec.right = x;
 			_bits[nextBit].destRec.top = y;
